@@ -16,6 +16,7 @@ import com.android.volley.Request
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 import com.example.GaberApp.R
+import com.example.GaberApp.api.ApiClient
 import com.example.GaberApp.helpers.LocaleHelper
 import java.text.NumberFormat
 import java.text.SimpleDateFormat
@@ -222,7 +223,7 @@ class SimulasiActivity : BaseActivity() {
 
     private fun fetchHargaEmas(callback: (Double?) -> Unit) {
         val queue = Volley.newRequestQueue(this)
-        val urlCache = "https://gold-cache.example/harga_emas_cache.txt"
+        val urlCache = ApiClient.goldPriceUrl
 
         val stringRequest = StringRequest(Request.Method.GET, urlCache,
             { response ->

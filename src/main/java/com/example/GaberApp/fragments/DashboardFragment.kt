@@ -23,8 +23,12 @@ import com.android.volley.Request
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 import com.example.GaberApp.R
+import com.example.GaberApp.activities.AjukanBayarPokokActivity
+import com.example.GaberApp.activities.AjukanPelunasanActivity
+import com.example.GaberApp.activities.AjukanPerpanjanganActivity
 import com.example.GaberApp.activities.DaftarLelangActivity
 import com.example.GaberApp.activities.InfoGadaiDetailActivity
+import com.example.GaberApp.activities.InformasiGadaiActivity
 import com.example.GaberApp.activities.KontakActivity
 import com.example.GaberApp.activities.LoginActivity
 import com.example.GaberApp.activities.MainActivity
@@ -259,7 +263,7 @@ class DashboardFragment : Fragment() {
         rvPromo.layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
         // The timestamp makes every URL unique, so Volley's URL-keyed cache never serves an old
         // promo list.
-        val url = "https://pawnshop-api.example/api/api_promo_home.php?v=${System.currentTimeMillis()}"
+        val url = "${ApiClient.baseUrl}api_promo_home.php?v=${System.currentTimeMillis()}"
         Volley.newRequestQueue(requireContext()).add(StringRequest(Request.Method.GET, url, { res ->
             if (!isAdded) return@StringRequest
             try {
@@ -299,12 +303,14 @@ class DashboardFragment : Fragment() {
         if (!isAdded) return
         val click = AnimationUtils.loadAnimation(requireContext(), R.anim.scale_click)
         // An id missing from the current layout is skipped by the safe call instead of crashing.
-        listOf(R.id.cardEmas, R.id.cardElektronik, R.id.cardKendaraan, R.id.cardMotor, R.id.flexSimulasi, R.id.flexKontak, R.id.cardLelang).forEach { id ->
+        listOf(R.id.cardEmas, R.id.cardElektronik, R.id.cardKendaraan, R.id.cardMotor, R.id.flexSimulasi, R.id.flexKontak, R.id.cardLelang, R.id.menuInformasiGadai, R.id.menuAjukanPelunasan, R.id.menuAjukanPerpanjangan, R.id.menuAjukanBayarPokok).forEach { id ->
             view?.findViewById<View>(id)?.setOnClickListener { v ->
                 v.startAnimation(click)
                 when (id) {
                     R.id.cardEmas -> openDetail("emas"); R.id.cardElektronik -> openDetail("elektronik"); R.id.cardKendaraan -> openDetail("bpkb"); R.id.cardMotor -> openDetail("motor")
                     R.id.flexSimulasi -> startActivity(Intent(requireContext(), SimulasiActivity::class.java)); R.id.flexKontak -> startActivity(Intent(requireContext(), KontakActivity::class.java)); R.id.cardLelang -> startActivity(Intent(requireContext(), DaftarLelangActivity::class.java))
+                    R.id.menuInformasiGadai -> startActivity(Intent(requireContext(), InformasiGadaiActivity::class.java))
+                    R.id.menuAjukanPelunasan -> startActivity(Intent(requireContext(), AjukanPelunasanActivity::class.java).putExtra("cif", cif)); R.id.menuAjukanPerpanjangan -> startActivity(Intent(requireContext(), AjukanPerpanjanganActivity::class.java).putExtra("cif", cif)); R.id.menuAjukanBayarPokok -> startActivity(Intent(requireContext(), AjukanBayarPokokActivity::class.java).putExtra("cif", cif))
                 }
             }
         }
