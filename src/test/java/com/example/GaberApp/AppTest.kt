@@ -3,6 +3,7 @@ package com.example.GaberApp
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -19,6 +20,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.json.JSONObject
+import java.io.File
 import java.net.URL
 
 /** Every test runs against a fresh stand-in server from stubs/ on 127.0.0.1, with its seed data. */
@@ -30,8 +33,18 @@ abstract class AppTest {
     val context: Context get() = RuntimeEnvironment.getApplication()
 
     @Before
-    fun startServer() {
-        val process = ProcessBuilder("python3", "stubs/server.py", "--port", "0")
+    fun startServer() = startServer(emptyList())
+
+    /** Starts the server again on the seed data as changed by edit (a case the seed lacks). */
+    fun restartServer(edit: (JSONObject) -> Unit) {
+        stopServer()
+        val data = JSONObject(File("stubs/data.json").readText()).also(edit)
+        val file = File.createTempFile("data", ".json").apply { writeText(data.toString()); deleteOnExit() }
+        startServer(listOf("--data", file.path))
+    }
+
+    private fun startServer(args: List<String>) {
+        val process = ProcessBuilder(listOf("python3", "stubs/server.py", "--port", "0") + args)
             .redirectError(ProcessBuilder.Redirect.DISCARD).start()
         server = process
         port = process.inputStream.bufferedReader().readLine().removePrefix("PORT ").trim().toInt()
@@ -72,6 +85,13 @@ abstract class AppTest {
 
     /** The component started next by this activity, or null. */
     fun nextStarted(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
+
+    /** Answers the file picker that the activity opened last with a small file, as a user would. */
+    fun pickFile(activity: Activity) {
+        val request = shadowOf(activity).nextStartedActivityForResult
+        val file = File.createTempFile("bukti", ".jpg").apply { writeText("bukti transfer"); deleteOnExit() }
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    }
 
     fun lastToast(): String? = ShadowToast.getTextOfLatestToast()
 
