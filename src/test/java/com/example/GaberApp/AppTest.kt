@@ -97,6 +97,13 @@ abstract class AppTest {
 
     fun get(path: String): String = URL("http://127.0.0.1:$port/api/$path").readText()
 
+    fun post(path: String, form: String): String {
+        val connection = URL("http://127.0.0.1:$port/api/$path").openConnection() as java.net.HttpURLConnection
+        connection.doOutput = true
+        connection.outputStream.use { it.write(form.toByteArray()) }
+        return connection.inputStream.bufferedReader().readText()
+    }
+
     /** The texts of every visible TextView under the view, in layout order. */
     fun visibleTexts(view: View): List<String> = when {
         view.visibility != View.VISIBLE -> emptyList()
