@@ -49,11 +49,12 @@ class AjukanPelunasanActivity : BaseActivity() {
                         // Set listener untuk tombol "Ajukan Pelunasan"
                         adapter.setOnAjukanPelunasanClick { transaksi ->
                             val intent = Intent(this@AjukanPelunasanActivity, FormPelunasanActivity::class.java)
-                            // Only these four fields are passed to the form.
                             intent.putExtra("no_sbg", transaksi.no_sbg)
                             intent.putExtra("cif", transaksi.cif)
                             intent.putExtra("nama", transaksi.nama)
                             intent.putExtra("pinjaman", transaksi.pinjaman)
+                            intent.putExtra("umur_pinjaman", transaksi.umur_pinjaman)
+                            intent.putExtra("biaya_titip", transaksi.biaya_titip?.toString() ?: "0")
                             startActivity(intent)
                         }
 

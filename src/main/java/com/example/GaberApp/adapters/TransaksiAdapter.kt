@@ -102,9 +102,10 @@ class TransaksiAdapter(
             holder.btnBayarPokok.visibility = if (isAngsuran) View.GONE else View.VISIBLE
             holder.btnAngsuran.visibility = if (isAngsuran) View.VISIBLE else View.GONE
         } else {
-            holder.btnTebus.visibility = if (showPelunasan) View.VISIBLE else View.GONE
-            holder.btnPerpanjangan.visibility = if (onAjukanPerpanjanganClick != null) View.VISIBLE else View.GONE
-            holder.btnBayarPokok.visibility = if (onAjukanBayarPokokClick != null) View.VISIBLE else View.GONE
+            // Layar pilih hanya melayani gadai: angsuran punya formnya sendiri di tab transaksi
+            holder.btnTebus.visibility = if (showPelunasan && !isAngsuran) View.VISIBLE else View.GONE
+            holder.btnPerpanjangan.visibility = if (onAjukanPerpanjanganClick != null && !isAngsuran) View.VISIBLE else View.GONE
+            holder.btnBayarPokok.visibility = if (onAjukanBayarPokokClick != null && !isAngsuran) View.VISIBLE else View.GONE
             holder.btnAngsuran.visibility = View.GONE
         }
 
