@@ -216,7 +216,7 @@ class FormPelunasanActivity : BaseActivity() {
             // Paying more than the total is accepted; paying less is rejected. With a total of
             // 1,050,000, entering 1,000,000 stops here.
             if (nominalDouble < totalTebus) {
-                Toast.makeText(this, getString(R.string.alert_nominal_kurang, getString(R.string.label_total_perpanjangan)), Toast.LENGTH_SHORT).show()
+                Toast.makeText(this, getString(R.string.alert_nominal_kurang, getString(R.string.label_total_tebus)), Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
 
