@@ -56,13 +56,12 @@ class NotifikasiFragment : Fragment() {
         viewModel.unreadCount.observe(viewLifecycleOwner) { count ->
             MyFirebaseMessagingService.globalUnreadCount.postValue(count)
         }
-
-        loadData()
     }
 
+    // Also the first load: onResume follows onViewCreated.
     override fun onResume() {
         super.onResume()
-        if (view != null) loadData()
+        loadData()
     }
 
     override fun onHiddenChanged(hidden: Boolean) {
