@@ -26,7 +26,7 @@ import zlib
 from datetime import date, datetime
 from email.parser import HeaderParser
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
-from urllib.parse import parse_qs, urlsplit
+from urllib.parse import parse_qs, unquote, urlsplit
 
 STATE = {}
 LOCK = threading.Lock()
@@ -53,7 +53,7 @@ def file_url(name):
 
 
 def tiny_png(rgb=(212, 160, 23), size=32):
-    """A small solid-colour PNG, served for the seed pictures (lelang_*.png, promo_*.png)."""
+    """A small solid-colour PNG, served for the pictures that the data names (foto_list, gambar)."""
     def chunk(kind, data):
         return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
     row = b"\x00" + bytes(rgb) * size
@@ -175,6 +175,19 @@ def forgot_password(q, f, files):
     if email and akun_by("email", email):
         return ok("Link reset password telah dikirim ke email Anda")
     return fail("Email tidak terdaftar")
+
+
+def ubah_password(q, f, files):
+    cif, lama, baru = f.get("cif", "").strip(), f.get("password_lama", ""), f.get("password_baru", "")
+    if not cif or not lama or not baru:
+        return fail("CIF, password lama dan password baru wajib diisi")
+    a = akun_by("cif", cif)
+    if not a:
+        return fail("Akun tidak ditemukan")
+    if a["password"] != lama:
+        return fail("Password lama salah")
+    a["password"] = baru
+    return ok("Password berhasil diubah")
 
 
 def upload_foto_user(q, f, files):
@@ -354,6 +367,7 @@ ROUTES = {
     ("POST", "login_nasabah.php"): login_nasabah,
     ("POST", "register_nasabah.php"): register_nasabah,
     ("POST", "forgot_password.php"): forgot_password,
+    ("POST", "ubah_password.php"): ubah_password,
     ("GET", "get_transaksi_aktif.php"): get_transaksi_aktif,
     ("GET", "get_transaksi.php"): get_transaksi,
     ("GET", "get_sisa_limit.php"): get_sisa_limit,
@@ -412,7 +426,7 @@ class Handler(BaseHTTPRequestHandler):
         if method == "GET" and path == "/harga_emas_cache.txt":
             return self.send(200, str(STATE["harga_emas"]).encode(), "text/plain; charset=utf-8")
         if method == "GET" and path.startswith("/uploads/"):
-            return self.serve_upload(os.path.basename(path))
+            return self.serve_upload(unquote(os.path.basename(path)))
         route = ROUTES.get((method, path[len("/api/"):])) if path.startswith("/api/") else None
         if not route:
             return self.send_json({"success": False, "message": "Not found: %s %s" % (method, path)}, 404)
@@ -429,7 +443,8 @@ class Handler(BaseHTTPRequestHandler):
             with open(path, "rb") as fh:
                 data = fh.read()
             return self.send(200, data, mimetypes.guess_type(name)[0] or "application/octet-stream")
-        if re.fullmatch(r"(lelang|promo)_[\w-]+\.png", name):
+        seeds = [p for x in STATE["lelang"] for p in x.get("foto_list", [])] + [p.get("gambar") for p in STATE["promo"]]
+        if name in seeds:
             return self.send(200, tiny_png(), "image/png")
         self.send_json({"success": False, "message": "File not found"}, 404)
 

@@ -107,6 +107,7 @@ class FormsTest : AppTest() {
     fun perpanjanganUploadsProofAndReturnsOk() {
         val a = fromList<FormPerpanjanganActivity>("1101260001", R.id.btnPerpanjangan)
         assertEquals("Rp300.000", a.text(R.id.tvTotalPerpanjangan))
+        assertEquals("Rp300.000", a.text(R.id.etNominalTransfer))
         a.chooseTransfer(); a.attachProof(); a.type(R.id.etNamaPengirim, "Budi Santoso")
         a.tap(R.id.btnAutoIsiTransfer)
         val f = submitOk(a)

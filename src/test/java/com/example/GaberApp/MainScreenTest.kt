@@ -34,6 +34,7 @@ class MainScreenTest : AppTest() {
 
     private fun MainActivity.nav() = findViewById<BottomNavigationView>(R.id.bottomNavigationView)
     private fun MainActivity.tab(tag: String) = supportFragmentManager.findFragmentByTag(tag)!!
+    private fun MainActivity.shownTabs() = listOf("1", "2", "3", "4").filter { !tab(it).isHidden }
     private fun text(root: View, id: Int) = root.findViewById<TextView>(id).text.toString()
 
     /** Waits for the dashboard's loans and limit to arrive. */
@@ -144,7 +145,7 @@ class MainScreenTest : AppTest() {
         fun shows(navId: Int, tag: String) {
             settle(50)
             assertEquals(navId, a.nav().selectedItemId)
-            assertEquals(listOf(tag), listOf("1", "2", "3", "4").filter { !a.tab(it).isHidden })
+            assertEquals(listOf(tag), a.shownTabs())
         }
         shows(R.id.nav_riwayat, "3")
         c.newIntent(Intent(context, MainActivity::class.java).putExtra("target_tab", 3))
@@ -153,6 +154,21 @@ class MainScreenTest : AppTest() {
         shows(R.id.nav_notifikasi, "4")
         c.newIntent(Intent(context, MainActivity::class.java).putExtra("target_tab", 9))
         shows(R.id.nav_home, "1")
+    }
+
+    @Test
+    fun tabsSwitchAfterTheScreenIsRecreatedOnAnotherTab() {
+        val c = main()
+        c.get().nav().selectedItemId = R.id.nav_transaksi
+        settle(50)
+        val a = c.recreate().get()
+        assertEquals(listOf("2"), a.shownTabs())
+        a.nav().selectedItemId = R.id.nav_home
+        settle(50)
+        assertEquals(listOf("1"), a.shownTabs())
+        a.nav().selectedItemId = R.id.nav_riwayat
+        settle(50)
+        assertEquals(listOf("3"), a.shownTabs())
     }
 
     @Test

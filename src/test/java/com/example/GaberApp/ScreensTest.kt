@@ -22,6 +22,7 @@ import com.example.GaberApp.services.MyFirebaseMessagingService
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.chip.Chip
 import com.google.android.material.textfield.MaterialAutoCompleteTextView
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -160,6 +161,28 @@ class ScreensTest : AppTest() {
         edit.findViewById<Button>(R.id.btnSaveUsername).performClick()
         assertEquals("budi.s", profil.findViewById<TextView>(R.id.tvUsername).text.toString())
         assertEquals("budi.s", SharedPrefHelper.getUsername(context))
+    }
+
+    @Test
+    fun passwordChangeNeedsTheOldPasswordAndThenLogsInWithTheNewOne() {
+        loginAs()
+        val profil = launch<ProfilActivity>()
+        profil.findViewById<View>(R.id.layoutUbahPassword).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        val save = dialog.findViewById<Button>(R.id.btnSavePassword)
+        save.performClick()
+        assertEquals(profil.getString(R.string.hint_password_lama), dialog.findViewById<EditText>(R.id.etOldPassword).error)
+        dialog.findViewById<EditText>(R.id.etOldPassword).setText("salah")
+        dialog.findViewById<EditText>(R.id.etNewPassword).setText("baru456")
+        save.performClick()
+        waitFor("the refusal") { lastToast() == "Password lama salah" }
+        assertTrue(dialog.isShowing)
+        dialog.findViewById<EditText>(R.id.etOldPassword).setText("rahasia123")
+        save.performClick()
+        waitFor("the change") { !dialog.isShowing }
+        assertEquals(profil.getString(R.string.profil_toast_password_success), lastToast())
+        assertFalse(JSONObject(post("login_nasabah.php", "username=budi&password=rahasia123")).getBoolean("success"))
+        assertTrue(JSONObject(post("login_nasabah.php", "username=budi&password=baru456")).getBoolean("success"))
     }
 
     @Test

@@ -80,9 +80,11 @@ class FormPerpanjanganActivity : BaseActivity() {
         setContentView(binding.root)
         setupToolbar()
         setupIntentData()
-        setupUI()
         // Runs after setupIntentData so pinjaman and jatuhTempo are already set.
         hitungTotal()
+        // The watcher is not attached yet, so this text is not reformatted here.
+        binding.etNominalTransfer.setText(RupiahHelper.formatRupiah(biayaTitip + biayaAdmin))
+        setupUI()
     }
 
     private fun setupToolbar() {
@@ -101,8 +103,6 @@ class FormPerpanjanganActivity : BaseActivity() {
         cif = intent.getStringExtra("cif") ?: "-"
         pinjaman = intent.getStringExtra("pinjaman")?.toDoubleOrNull() ?: 0.0
         jatuhTempo = intent.getStringExtra("jatuh_tempo")
-        // The watcher is not attached yet, so this text is not reformatted here.
-        binding.etNominalTransfer.setText(RupiahHelper.formatRupiah(biayaTitip + biayaAdmin))
         binding.tvUmurKredit.text = "$umurPinjaman ${getString(R.string.unit_hari)}"
         binding.tvPokok.text = RupiahHelper.formatRupiah(pinjaman)
         binding.tvBunga.text = RupiahHelper.formatRupiah(biayaTitip)

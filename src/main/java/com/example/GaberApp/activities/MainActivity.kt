@@ -68,13 +68,8 @@ class MainActivity : BaseActivity() {
             notifikasiFragment = supportFragmentManager.findFragmentByTag("4") as? NotifikasiFragment ?: NotifikasiFragment()
 
             // Cari mana yang sedang aktif (visible)
-            activeFragment = when (bottomNav.selectedItemId) {
-                R.id.nav_home -> dashboardFragment
-                R.id.nav_transaksi -> transaksiFragment
-                R.id.nav_riwayat -> riwayatFragment
-                R.id.nav_notifikasi -> notifikasiFragment
-                else -> dashboardFragment
-            }
+            activeFragment = listOf(dashboardFragment, transaksiFragment, riwayatFragment, notifikasiFragment)
+                .firstOrNull { !it.isHidden } ?: dashboardFragment
         }
 
         // Atur Klik Navigasi

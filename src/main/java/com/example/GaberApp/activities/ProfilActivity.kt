@@ -34,6 +34,7 @@ import com.example.GaberApp.helpers.LocaleHelper
 import com.example.GaberApp.helpers.NotificationHelper
 import com.example.GaberApp.helpers.SharedPrefHelper
 import com.example.GaberApp.helpers.UserPhotoHelper
+import com.example.GaberApp.models.ApiResponse
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.switchmaterial.SwitchMaterial
@@ -41,6 +42,9 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -553,9 +557,35 @@ class ProfilActivity : BaseActivity() {
             setGravity(Gravity.CENTER)
         }
 
+        val etOld = dialogView.findViewById<EditText>(R.id.etOldPassword)
+        val etNew = dialogView.findViewById<EditText>(R.id.etNewPassword)
+
         dialogView.findViewById<Button>(R.id.btnSavePassword).setOnClickListener {
-            Toast.makeText(this, getString(R.string.profil_toast_password_success), Toast.LENGTH_SHORT).show()
-            dialog.dismiss()
+            val oldPassword = etOld.text.toString()
+            val newPassword = etNew.text.toString()
+            if (oldPassword.isEmpty()) {
+                etOld.error = getString(R.string.hint_password_lama)
+                return@setOnClickListener
+            }
+            if (newPassword.isEmpty()) {
+                etNew.error = getString(R.string.hint_password_baru)
+                return@setOnClickListener
+            }
+            ApiClient.apiService.ubahPassword(SharedPrefHelper.getCif(this) ?: "", oldPassword, newPassword)
+                .enqueue(object : Callback<ApiResponse> {
+                    override fun onResponse(call: Call<ApiResponse>, response: Response<ApiResponse>) {
+                        if (response.isSuccessful && response.body()?.success == true) {
+                            Toast.makeText(this@ProfilActivity, getString(R.string.profil_toast_password_success), Toast.LENGTH_SHORT).show()
+                            dialog.dismiss()
+                        } else {
+                            Toast.makeText(this@ProfilActivity, response.body()?.message ?: response.code().toString(), Toast.LENGTH_SHORT).show()
+                        }
+                    }
+
+                    override fun onFailure(call: Call<ApiResponse>, t: Throwable) {
+                        Toast.makeText(this@ProfilActivity, t.message ?: t.toString(), Toast.LENGTH_SHORT).show()
+                    }
+                })
         }
         dialogView.findViewById<Button>(R.id.btnCancelPassword).setOnClickListener { dialog.dismiss() }
         dialog.show()

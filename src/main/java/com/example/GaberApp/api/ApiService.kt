@@ -40,6 +40,10 @@ interface ApiService {
     @POST("forgot_password.php")
     fun forgotPassword(@Field("email") email: String): Call<ApiResponse>
 
+    @FormUrlEncoded
+    @POST("ubah_password.php")
+    fun ubahPassword(@Field("cif") cif: String, @Field("password_lama") passwordLama: String, @Field("password_baru") passwordBaru: String): Call<ApiResponse>
+
     @GET("get_transaksi_aktif.php")
     fun getTransaksiAktif(@Query("cif") cif: String): Call<List<Transaksi>>
 
