@@ -190,6 +190,13 @@ def ubah_password(q, f, files):
     return ok("Password berhasil diubah")
 
 
+def cek_password(q, f, files):
+    a = akun_by("cif", f.get("cif", "").strip())
+    if not a or a["password"] != f.get("password", ""):
+        return fail("Password salah")
+    return ok("Password benar")
+
+
 def upload_foto_user(q, f, files):
     cif, part = f.get("cif", "").strip(), files.get("foto_user")
     n = nasabah(cif)
@@ -368,6 +375,7 @@ ROUTES = {
     ("POST", "register_nasabah.php"): register_nasabah,
     ("POST", "forgot_password.php"): forgot_password,
     ("POST", "ubah_password.php"): ubah_password,
+    ("POST", "cek_password.php"): cek_password,
     ("GET", "get_transaksi_aktif.php"): get_transaksi_aktif,
     ("GET", "get_transaksi.php"): get_transaksi,
     ("GET", "get_sisa_limit.php"): get_sisa_limit,

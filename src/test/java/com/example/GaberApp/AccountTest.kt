@@ -32,6 +32,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
@@ -125,8 +126,9 @@ class AccountTest : AppTest() {
         assertEquals("CIF001", SharedPrefHelper.getCif(context))
     }
 
-    private fun register(username: String, cif: String, tick: Boolean): RegisterActivity {
-        val activity = launch<RegisterActivity>()
+    private fun register(username: String, cif: String, tick: Boolean,
+                         screen: ActivityController<RegisterActivity> = Robolectric.buildActivity(RegisterActivity::class.java).setup()): RegisterActivity {
+        val activity = screen.get()
         type(activity, R.id.etUsername, username)
         type(activity, R.id.etNomorCif, cif)
         type(activity, R.id.etEmail, if (username.isEmpty()) "" else "$username@contoh.example")
@@ -155,6 +157,13 @@ class AccountTest : AppTest() {
         register("budi", "CIF002", tick = true)
         waitFor("the refusal") { dialogText(android.R.id.message) == "Username sudah digunakan" }
         assertEquals(activity.getString(R.string.reg_alert_title_failed), dialogText(androidx.appcompat.R.id.alertTitle))
+        // the screen rotated or left before the answer: no dialog is shown on the destroyed one
+        ShadowDialog.reset()
+        val screen = Robolectric.buildActivity(RegisterActivity::class.java).setup()
+        register("budi", "CIF002", tick = true, screen)
+        screen.destroy()
+        settle()
+        assertNull(ShadowDialog.getLatestDialog())
     }
 
     @Test

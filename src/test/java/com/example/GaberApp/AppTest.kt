@@ -86,11 +86,11 @@ abstract class AppTest {
     /** The component started next by this activity, or null. */
     fun nextStarted(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
 
-    /** Answers the file picker that the activity opened last with a small file, as a user would. */
-    fun pickFile(activity: Activity) {
+    /** Answers the file picker that the activity opened last with a small file (or the uri given), as a user would. */
+    fun pickFile(activity: Activity, uri: Uri? = null) {
         val request = shadowOf(activity).nextStartedActivityForResult
         val file = File.createTempFile("bukti", ".jpg").apply { writeText("bukti transfer"); deleteOnExit() }
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri ?: Uri.fromFile(file)))
     }
 
     fun lastToast(): String? = ShadowToast.getTextOfLatestToast()

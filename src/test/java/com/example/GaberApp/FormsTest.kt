@@ -1,7 +1,13 @@
 package com.example.GaberApp
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.OpenableColumns
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -18,11 +24,24 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** The five payment forms: each job from the loan list to the recorded upload, then their rules. */
 class FormsTest : AppTest() {
 
     // ---- helpers
+
+    /** A picker source (its content registered per uri) whose row has no display name: no such column ("tanpa-kolom") or a null one. */
+    class NamelessProvider : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor =
+            MatrixCursor(arrayOf(if (uri.lastPathSegment == "tanpa-kolom") OpenableColumns.SIZE else OpenableColumns.DISPLAY_NAME))
+                .apply { addRow(arrayOf<Any?>(null)) }
+        override fun getType(uri: Uri) = "image/jpeg"
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+    }
 
     /** Opens the loan list as the user would and taps the button of the loan's row; the form comes up from what it started. */
     private inline fun <reified T : Activity> fromList(noSbg: String, button: Int): T {
@@ -96,6 +115,13 @@ class FormsTest : AppTest() {
     fun pelunasanUploadsProofAndReturnsOk() {
         val a = fromList<FormPelunasanActivity>("1101260001", R.id.btnTebus)
         assertEquals("Rp10.250.000", a.text(R.id.tvTotalPelunasan))
+        Robolectric.setupContentProvider(NamelessProvider::class.java, "bukti")
+        listOf("tanpa-kolom", "tanpa-nama").forEach {
+            val uri = Uri.parse("content://bukti/$it")
+            shadowOf(a.contentResolver).registerInputStream(uri, "bukti transfer".byteInputStream())
+            a.tap(R.id.btnUploadBukti); pickFile(a, uri); settle(50)
+            assertEquals("file_upload", a.text(R.id.tvNamaFile))
+        }
         a.chooseTransfer(); a.attachProof(); a.type(R.id.etNamaPengirim, "Budi Santoso")
         val f = submitOk(a, R.id.btnAjukanPelunasan)
         assertEquals("10250000", f.getString("total_tebus"))
@@ -135,9 +161,11 @@ class FormsTest : AppTest() {
         assertEquals("Ke-6", a.text(R.id.tvAngsuranKe))
         assertEquals("Rp1.180.000", a.text(R.id.tvTotalBayar))
         a.chooseTransfer(); a.attachProof(); a.type(R.id.etNamaPengirim, "Budi Santoso")
+        a.type(R.id.etNominalTransfer, "1200000") // more than due
         val f = submitOk(a)
         assertEquals("6", f.getString("angsuran_ke"))
-        assertEquals("1180000.0", f.getString("nominal_transfer"))
+        assertEquals("1200000.0", f.getString("nominal_transfer"))
+        assertEquals("1180000.0", f.getString("nominal_angsuran"))
     }
 
     @Test
@@ -150,6 +178,16 @@ class FormsTest : AppTest() {
         val f = submitOk(a)
         assertEquals("1201260006", f.getString("no_sbg"))
         assertEquals("Transfer", f.getString("metode_bayar"))
+        // the screen rotated or left while a second upload is pending: its loading dialog goes with it
+        val again = Robolectric.buildActivity(FormPelunasanAngsuranActivity::class.java, a.intent).setup()
+        again.get().apply { chooseTransfer(); attachProof(); type(R.id.etNamaPengirim, "Budi Santoso") }
+        ShadowToast.reset()
+        again.get().findViewById<View>(R.id.btnAjukan).performClick()
+        val loading = ShadowDialog.getLatestDialog()
+        again.destroy()
+        assertFalse(loading.isShowing)
+        settle()
+        assertNull(lastToast())
     }
 
     // ---- the rules

@@ -158,7 +158,7 @@ class MainScreenTest : AppTest() {
 
     @Test
     fun tabsSwitchAfterTheScreenIsRecreatedOnAnotherTab() {
-        val c = main()
+        val c = main(tab = 3) // opened from a notification, then the user picks Transaksi
         c.get().nav().selectedItemId = R.id.nav_transaksi
         settle(50)
         val a = c.recreate().get()

@@ -17,6 +17,7 @@ import com.example.GaberApp.activities.KontakActivity
 import com.example.GaberApp.activities.MainActivity
 import com.example.GaberApp.activities.ProfilActivity
 import com.example.GaberApp.activities.SimulasiActivity
+import com.example.GaberApp.helpers.LocaleHelper
 import com.example.GaberApp.helpers.SharedPrefHelper
 import com.example.GaberApp.services.MyFirebaseMessagingService
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -27,6 +28,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -103,6 +105,9 @@ class ScreensTest : AppTest() {
         kontak.findViewById<View>(R.id.layoutEmail).performClick()
         val email = nextStarted(kontak)!!
         assertEquals(Intent.ACTION_SENDTO to "mailto:info@contoh.example", email.action to email.data.toString())
+        shadowOf(kontak.application).checkActivities(true) // no installed app takes mailto:
+        kontak.findViewById<View>(R.id.layoutEmail).performClick()
+        assertEquals(kontak.getString(R.string.kontak_no_email_app), lastToast())
     }
 
     @Test
@@ -137,9 +142,12 @@ class ScreensTest : AppTest() {
         detail.findViewById<EditText>(R.id.edtTawaran).setText("4500000")
         button.performClick()
         waitFor("the refusal") { lastToast() == "Tawaran harus lebih tinggi dari Rp 4.600.000" }
+        LocaleHelper.setLocale(context, "en")
         val sold = launch<DetailLelangActivity>(Intent(context, DetailLelangActivity::class.java).putExtra("id", "2"))
         waitFor("the sold item") { sold.findViewById<Chip>(R.id.tvStatus).text == sold.getString(R.string.lelang_status_terjual) }
         assertEquals(View.VISIBLE, sold.findViewById<View>(R.id.tvNoImageDetail).visibility)
+        val price = sold.findViewById<TextView>(R.id.tvHarga).text.toString()
+        assertTrue(price, price.contains("IDR") && price.contains("3,000,000") && !price.contains("$"))
     }
 
     @Test
@@ -151,10 +159,16 @@ class ScreensTest : AppTest() {
         assertEquals("1234****90", profil.findViewById<TextView>(R.id.tvRekening).text.toString())
         profil.findViewById<View>(R.id.layoutUsername).performClick()
         val confirm = ShadowDialog.getLatestDialog()
+        val password = confirm.findViewById<EditText>(R.id.etPasswordConfirm)
         confirm.findViewById<Button>(R.id.btnConfirm).performClick()
         assertTrue(confirm.isShowing)
-        confirm.findViewById<EditText>(R.id.etPasswordConfirm).setText("rahasia123")
+        password.setText("salah")
         confirm.findViewById<Button>(R.id.btnConfirm).performClick()
+        waitFor("the refusal") { password.error == "Password salah" }
+        assertTrue(confirm.isShowing)
+        password.setText("rahasia123")
+        confirm.findViewById<Button>(R.id.btnConfirm).performClick()
+        waitFor("the edit dialog") { !confirm.isShowing }
         val edit = ShadowDialog.getLatestDialog()
         assertEquals("budi", edit.findViewById<EditText>(R.id.etOldUsername).text.toString())
         edit.findViewById<EditText>(R.id.etNewUsername).setText("budi.s")

@@ -24,6 +24,7 @@ import com.google.android.material.chip.Chip
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textview.MaterialTextView
 import java.text.NumberFormat
+import java.util.Currency
 import java.util.Locale
 import retrofit2.Call
 import retrofit2.Callback
@@ -52,6 +53,8 @@ class DetailLelangActivity : BaseActivity() {
     private lateinit var tawaranAdapter: TawaranAdapter
     private lateinit var apiService: ApiService
     private var idLelang: String? = null
+    /** The one page-change callback, replaced on each reload of the detail. */
+    private var pageCallback: ViewPager2.OnPageChangeCallback? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -150,10 +153,10 @@ class DetailLelangActivity : BaseActivity() {
     // ------------------ TAMPILKAN DETAIL ------------------
     private fun tampilkanDetail(lelang: DetailLelang) {
         val currentLang = LocaleHelper.getLanguage(this)
-        // English uses US currency formatting and every other language uses Indonesian, so a price
-        // of 150000 shows as "$150,000.00" in English.
+        // English uses US number formatting and every other language uses Indonesian; the currency
+        // stays rupiah, so a price of 150000 shows in English as 150,000.00 with the IDR symbol.
         val localeFormat = if (currentLang == "en") Locale.US else Locale("in", "ID")
-        val numberFormat = NumberFormat.getCurrencyInstance(localeFormat)
+        val numberFormat = NumberFormat.getCurrencyInstance(localeFormat).apply { currency = Currency.getInstance("IDR") }
 
         tvHarga.text = numberFormat.format(lelang.harga_lelang)
         tvNamaBarang.text = lelang.nama_barang
@@ -198,12 +201,13 @@ class DetailLelangActivity : BaseActivity() {
             rvThumbnail.layoutManager = LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
             
             // Sinkronkan thumbnail terpilih dengan halaman foto
-            viewPagerFoto.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+            pageCallback?.let { viewPagerFoto.unregisterOnPageChangeCallback(it) }
+            pageCallback = object : ViewPager2.OnPageChangeCallback() {
                 override fun onPageSelected(position: Int) {
                     super.onPageSelected(position)
                     thumbAdapter.setSelectedPosition(position)
                 }
-            })
+            }.also { viewPagerFoto.registerOnPageChangeCallback(it) }
             
         } else {
             tvNoImage.visibility = View.VISIBLE

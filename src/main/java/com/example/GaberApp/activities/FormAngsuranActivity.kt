@@ -38,6 +38,8 @@ class FormAngsuranActivity : BaseActivity() {
     private var denda: Double = 0.0
     private var totalBayar: Double = 0.0
     private var filePath: String? = null
+    /** The upload in flight, cancelled when the screen is destroyed. */
+    private var uploadCall: Call<Map<*, *>>? = null
     private var loadingDialog: AlertDialog? = null
     
     private fun showLoading(message: String = getString(R.string.loading_message)) {
@@ -51,6 +53,12 @@ class FormAngsuranActivity : BaseActivity() {
         
         loadingDialog = builder.create()
         loadingDialog?.show()
+    }
+
+    override fun onDestroy() {
+        uploadCall?.cancel()
+        hideLoading()
+        super.onDestroy()
     }
 
     private fun hideLoading() {
@@ -206,7 +214,7 @@ class FormAngsuranActivity : BaseActivity() {
         val part_metode = metode.toRequestBody("text/plain".toMediaTypeOrNull())
         val part_nama_pengirim = namaPengirim.toRequestBody("text/plain".toMediaTypeOrNull())
         val part_nominal_transfer = nominalTransfer.toString().toRequestBody("text/plain".toMediaTypeOrNull())
-        val part_nominal_angsuran = nominalTransfer.toString().toRequestBody("text/plain".toMediaTypeOrNull())
+        val part_nominal_angsuran = totalBayar.toString().toRequestBody("text/plain".toMediaTypeOrNull())
 
         // 3. Eksekusi Panggilan API
         ApiClient.apiService.uploadBuktiAngsuran(
@@ -218,7 +226,7 @@ class FormAngsuranActivity : BaseActivity() {
             part_nominal_transfer,
             part_nominal_angsuran,
             imagePart
-        ).enqueue(object : Callback<Map<*, *>> {
+        ).also { uploadCall = it }.enqueue(object : Callback<Map<*, *>> {
             override fun onResponse(call: Call<Map<*, *>>, response: Response<Map<*, *>>) {
                 hideLoading() // Menutup dialog loading
                 // Success needs both an HTTP 2xx code and a body whose "status" equals "success".
@@ -236,6 +244,7 @@ class FormAngsuranActivity : BaseActivity() {
             }
 
             override fun onFailure(call: Call<Map<*, *>>, t: Throwable) {
+                if (call.isCanceled) return // the screen was destroyed
                 hideLoading() // Menutup dialog loading
                 Toast.makeText(this@FormAngsuranActivity, "Error: ${t.message}", Toast.LENGTH_SHORT).show()
             }
@@ -243,12 +252,12 @@ class FormAngsuranActivity : BaseActivity() {
     }
 
     private fun getFileName(uri: Uri): String {
-        // This fallback is used when the query returns no cursor or no row.
+        // This fallback is used when the query returns no cursor, no row, no display-name column or no name.
         var result = "file_upload"
         contentResolver.query(uri, null, null, null, null)?.use {
             val nameIndex = it.getColumnIndex(OpenableColumns.DISPLAY_NAME)
-            if (it.moveToFirst()) {
-                result = it.getString(nameIndex)
+            if (it.moveToFirst() && nameIndex >= 0) {
+                result = it.getString(nameIndex) ?: result
             }
         }
         // Only the last path segment is kept, so the copy stays directly inside cacheDir. Empty,

@@ -50,6 +50,8 @@ class FormBayarPokokActivity : BaseActivity() {
     private var total: Double = 0.0
 
     private var filePath: String? = null
+    /** The upload in flight, cancelled when the screen is destroyed. */
+    private var uploadCall: Call<Map<String, String>>? = null
     private lateinit var noSbg: String
     private lateinit var cif: String
 
@@ -63,6 +65,12 @@ class FormBayarPokokActivity : BaseActivity() {
         dialogView.findViewById<TextView>(R.id.loading_message).text = message
         loadingDialog = builder.create()
         loadingDialog?.show()
+    }
+
+    override fun onDestroy() {
+        uploadCall?.cancel()
+        hideLoading()
+        super.onDestroy()
     }
 
     private fun hideLoading() { if (loadingDialog?.isShowing == true) loadingDialog?.dismiss() }
@@ -212,7 +220,7 @@ class FormBayarPokokActivity : BaseActivity() {
             textData["no_sbg"]!!, textData["cif"]!!, textData["metode_bayar"]!!,
             textData["pinjaman"]!!, textData["bayar_pokok"]!!, textData["biaya_titip"]!!,
             textData["total_bayar"]!!, textData["nama_pengirim"]!!, textData["nominal_transfer"]!!, multipart
-        ).enqueue(object : Callback<Map<String, String>> {
+        ).also { uploadCall = it }.enqueue(object : Callback<Map<String, String>> {
             override fun onResponse(call: Call<Map<String, String>>, response: Response<Map<String, String>>) {
                 hideLoading()
                 if (response.isSuccessful && response.body()?.get("status") == "success") {
@@ -225,6 +233,7 @@ class FormBayarPokokActivity : BaseActivity() {
                 }
             }
             override fun onFailure(call: Call<Map<String, String>>, t: Throwable) {
+                if (call.isCanceled) return // the screen was destroyed
                 hideLoading()
                 Toast.makeText(this@FormBayarPokokActivity, getString(R.string.toast_upload_failed, t.message), Toast.LENGTH_SHORT).show()
             }
@@ -234,7 +243,7 @@ class FormBayarPokokActivity : BaseActivity() {
     private fun getFileName(uri: Uri): String {
         val displayName: String? = contentResolver.query(uri, null, null, null, null)?.use { cursor ->
             val nameIndex = cursor.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME)
-            if (cursor.moveToFirst()) cursor.getString(nameIndex) else null
+            if (cursor.moveToFirst() && nameIndex >= 0) cursor.getString(nameIndex) else null
         }
         // Hanya nama terakhir, agar salinan tetap di dalam cacheDir
         val baseName = displayName?.let { File(it).name }

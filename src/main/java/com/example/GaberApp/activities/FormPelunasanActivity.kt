@@ -47,6 +47,8 @@ class FormPelunasanActivity : BaseActivity() {
     private lateinit var etNamaPengirim: EditText
 
     private var filePath: String? = null
+    /** The upload in flight, cancelled when the screen is destroyed. */
+    private var uploadCall: Call<Any>? = null
     private lateinit var noSbg: String
     private lateinit var cif: String
 
@@ -251,6 +253,12 @@ class FormPelunasanActivity : BaseActivity() {
         loadingDialog.show()
     }
 
+    override fun onDestroy() {
+        uploadCall?.cancel()
+        hideLoading()
+        super.onDestroy()
+    }
+
     private fun hideLoading() {
         // Guards against calling this before showLoading has ever created the dialog.
         if (::loadingDialog.isInitialized && loadingDialog.isShowing) {
@@ -311,7 +319,7 @@ class FormPelunasanActivity : BaseActivity() {
             rbTotalTebus,
             rbNominalTransfer,
             body
-        ).enqueue(object : Callback<Any> {
+        ).also { uploadCall = it }.enqueue(object : Callback<Any> {
             override fun onResponse(call: Call<Any>, response: Response<Any>) {
                 hideLoading()
                 if (response.isSuccessful) {
@@ -339,6 +347,7 @@ class FormPelunasanActivity : BaseActivity() {
             }
 
             override fun onFailure(call: Call<Any>, t: Throwable) {
+                if (call.isCanceled) return // the screen was destroyed
                 hideLoading()
                 // Use string resource for failure message
                 Toast.makeText(this@FormPelunasanActivity, getString(R.string.toast_upload_failed, t.localizedMessage), Toast.LENGTH_LONG).show()
@@ -349,12 +358,12 @@ class FormPelunasanActivity : BaseActivity() {
     private fun getFileName(uri: Uri): String {
         contentResolver.query(uri, null, null, null, null)?.use { cursor ->
             val nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
-            if (cursor.moveToFirst()) {
+            if (cursor.moveToFirst() && nameIndex >= 0) {
                 // Returns the first row's display name.
-                return cursor.getString(nameIndex)
+                cursor.getString(nameIndex)?.let { return it }
             }
         }
-        // Used when the query returns no cursor or no rows.
+        // Used when the query returns no cursor, no rows, no display-name column or no name.
         return "file_upload"
     }
 }

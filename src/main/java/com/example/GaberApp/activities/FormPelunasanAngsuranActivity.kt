@@ -32,6 +32,8 @@ class FormPelunasanAngsuranActivity : BaseActivity() {
     private lateinit var noSbg: String
     private lateinit var cif: String
     private var filePath: String? = null
+    /** The upload in flight, cancelled when the screen is destroyed. */
+    private var uploadCall: Call<Map<String, String>>? = null
 
     // Values from intent
     private var pinjamanAwal = 0.0
@@ -176,7 +178,7 @@ class FormPelunasanAngsuranActivity : BaseActivity() {
             metode.toRequestBody("text/plain".toMediaTypeOrNull()),
             namaPengirim.toRequestBody("text/plain".toMediaTypeOrNull()),
             filePart
-        ).enqueue(object : Callback<Map<String, String>> {
+        ).also { uploadCall = it }.enqueue(object : Callback<Map<String, String>> {
             override fun onResponse(
                 call: Call<Map<String, String>>,
                 response: Response<Map<String, String>>
@@ -196,6 +198,7 @@ class FormPelunasanAngsuranActivity : BaseActivity() {
             }
 
             override fun onFailure(call: Call<Map<String, String>>, t: Throwable) {
+                if (call.isCanceled) return // the screen was destroyed
                 hideLoading()
                 Toast.makeText(this@FormPelunasanAngsuranActivity, "Error: ${t.message}", Toast.LENGTH_SHORT).show()
             }
@@ -216,6 +219,12 @@ class FormPelunasanAngsuranActivity : BaseActivity() {
         loadingDialog?.show()
     }
 
+    override fun onDestroy() {
+        uploadCall?.cancel()
+        hideLoading()
+        super.onDestroy()
+    }
+
     private fun hideLoading() {
         loadingDialog?.let { if (it.isShowing) it.dismiss() }
     }
@@ -225,8 +234,8 @@ class FormPelunasanAngsuranActivity : BaseActivity() {
         val cursor = contentResolver.query(uri, null, null, null, null)
         cursor?.use {
             val nameIndex = it.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME)
-            if (it.moveToFirst()) {
-                name = it.getString(nameIndex)
+            if (it.moveToFirst() && nameIndex >= 0) {
+                name = it.getString(nameIndex) ?: name
             }
         }
         // Keeps only the last path segment of the provider's display name, so the copy always

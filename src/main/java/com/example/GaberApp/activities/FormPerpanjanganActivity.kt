@@ -38,6 +38,8 @@ class FormPerpanjanganActivity : BaseActivity() {
     private var pokokSebagian: Double = 0.0
 
     private var filePath: String? = null
+    /** The upload in flight, cancelled when the screen is destroyed. */
+    private var uploadCall: Call<Map<String, String>>? = null
     private lateinit var noSbg: String
     private lateinit var cif: String
     private var jatuhTempo: String? = null
@@ -56,6 +58,12 @@ class FormPerpanjanganActivity : BaseActivity() {
         dialogView.findViewById<TextView>(R.id.loading_message).text = message
         loadingDialog = builder.create()
         loadingDialog?.show()
+    }
+
+    override fun onDestroy() {
+        uploadCall?.cancel()
+        hideLoading()
+        super.onDestroy()
     }
 
     private fun hideLoading() { if (loadingDialog?.isShowing == true) loadingDialog?.dismiss() }
@@ -249,7 +257,7 @@ class FormPerpanjanganActivity : BaseActivity() {
             textData["pinjaman"]!!, textData["biaya_titip"]!!, textData["biaya_admin"]!!,
             textData["denda_keterlambatan"]!!, textData["total_bayar"]!!,
             textData["nama_pengirim"]!!, textData["nominal_transfer"]!!, multipart
-        ).enqueue(object : Callback<Map<String, String>> {
+        ).also { uploadCall = it }.enqueue(object : Callback<Map<String, String>> {
             override fun onResponse(call: Call<Map<String, String>>, response: Response<Map<String, String>>) {
                 hideLoading()
                 // Success needs both an HTTP 2xx and a body whose "status" is "success"; anything
@@ -264,6 +272,7 @@ class FormPerpanjanganActivity : BaseActivity() {
                 }
             }
             override fun onFailure(call: Call<Map<String, String>>, t: Throwable) {
+                if (call.isCanceled) return // the screen was destroyed
                 hideLoading()
                 Toast.makeText(this@FormPerpanjanganActivity, getString(R.string.toast_upload_failed, t.message), Toast.LENGTH_SHORT).show()
             }
@@ -273,7 +282,7 @@ class FormPerpanjanganActivity : BaseActivity() {
     private fun getFileName(uri: Uri): String {
         val displayName: String? = contentResolver.query(uri, null, null, null, null)?.use { cursor ->
             val nameIndex = cursor.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME)
-            if (cursor.moveToFirst()) cursor.getString(nameIndex) else null
+            if (cursor.moveToFirst() && nameIndex >= 0) cursor.getString(nameIndex) else null
         }
         val baseName = displayName?.let { File(it).name }
         // Only the last path segment of the provider's display name is used, and ".", ".." or

@@ -1,9 +1,11 @@
 package com.example.GaberApp.activities
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
+import android.widget.Toast
 import com.example.GaberApp.R
 
 /**
@@ -33,7 +35,11 @@ class KontakActivity : BaseActivity() {
             // ACTION_SENDTO with a mailto: URI offers only email apps, unlike ACTION_VIEW.
             val intent = Intent(Intent.ACTION_SENDTO)
             intent.data = Uri.parse("mailto:info@contoh.example")
-            startActivity(intent)
+            try {
+                startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                Toast.makeText(this, getString(R.string.kontak_no_email_app), Toast.LENGTH_SHORT).show()
+            }
         }
 
         layoutFb.setOnClickListener {

@@ -95,8 +95,8 @@ class MainActivity : BaseActivity() {
             updateNotificationBadge(count)
         }
 
-        // 2. Handle Notification Intent
-        handleNotificationIntent(intent)
+        // 2. Handle Notification Intent (once: a re-created screen keeps the tab the user chose)
+        if (savedInstanceState == null) handleNotificationIntent(intent)
 
         // 3. Cek Update Pertama Kali Buka Aplikasi
         UpdateChecker.checkUpdate(this)

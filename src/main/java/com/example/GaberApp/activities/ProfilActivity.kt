@@ -82,6 +82,8 @@ class ProfilActivity : BaseActivity() {
 
     private var cif: String = ""
     private var currentPhotoPath: String? = null
+    /** The request in flight, cancelled when the screen is destroyed so that no callback reaches its dialogs. */
+    private var pendingCall: Call<*>? = null
 
     // Izin kamera
     private val requestCameraPermissionLauncher = registerForActivityResult(
@@ -131,6 +133,11 @@ class ProfilActivity : BaseActivity() {
         super.onResume()
         refreshUserHeader()
         updateNotificationSwitchState()
+    }
+
+    override fun onDestroy() {
+        pendingCall?.cancel()
+        super.onDestroy()
     }
 
     private fun setupToolbar() {
@@ -395,7 +402,10 @@ class ProfilActivity : BaseActivity() {
     }
 
     private fun uploadImage(uri: Uri) {
-        val file = getFileFromUri(uri) ?: return
+        val file = getFileFromUri(uri) ?: run {
+            Toast.makeText(this, getString(R.string.error_process_file, uri.toString()), Toast.LENGTH_SHORT).show()
+            return
+        }
         val loadingDialog = Dialog(this).apply {
             setContentView(ProgressBar(this@ProfilActivity))
             window?.setBackgroundDrawable(android.graphics.drawable.ColorDrawable(Color.TRANSPARENT))
@@ -406,7 +416,7 @@ class ProfilActivity : BaseActivity() {
         val body = MultipartBody.Part.createFormData("foto_user", file.name, requestFile)
         val cifPart = cif.toRequestBody("text/plain".toMediaTypeOrNull())
 
-        ApiClient.apiService.uploadFotoUser(cifPart, body).enqueue(UploadImageCallback(loadingDialog, this))
+        ApiClient.apiService.uploadFotoUser(cifPart, body).also { pendingCall = it }.enqueue(UploadImageCallback(loadingDialog, this))
     }
 
     private fun getFileFromUri(uri: Uri): File? {
@@ -438,8 +448,22 @@ class ProfilActivity : BaseActivity() {
                 etPass.error = getString(R.string.profil_hint_password_confirm)
                 return@setOnClickListener
             }
-            dialog.dismiss()
-            onConfirmed()
+            ApiClient.apiService.cekPassword(cif, password)
+                .also { pendingCall = it }.enqueue(object : Callback<ApiResponse> {
+                    override fun onResponse(call: Call<ApiResponse>, response: Response<ApiResponse>) {
+                        if (response.isSuccessful && response.body()?.success == true) {
+                            dialog.dismiss()
+                            onConfirmed()
+                        } else {
+                            etPass.error = response.body()?.message ?: response.code().toString()
+                        }
+                    }
+
+                    override fun onFailure(call: Call<ApiResponse>, t: Throwable) {
+                        if (call.isCanceled) return
+                        Toast.makeText(this@ProfilActivity, t.message ?: t.toString(), Toast.LENGTH_SHORT).show()
+                    }
+                })
         }
         dialogView.findViewById<Button>(R.id.btnCancel).setOnClickListener { dialog.dismiss() }
         dialog.show()
@@ -572,7 +596,7 @@ class ProfilActivity : BaseActivity() {
                 return@setOnClickListener
             }
             ApiClient.apiService.ubahPassword(SharedPrefHelper.getCif(this) ?: "", oldPassword, newPassword)
-                .enqueue(object : Callback<ApiResponse> {
+                .also { pendingCall = it }.enqueue(object : Callback<ApiResponse> {
                     override fun onResponse(call: Call<ApiResponse>, response: Response<ApiResponse>) {
                         if (response.isSuccessful && response.body()?.success == true) {
                             Toast.makeText(this@ProfilActivity, getString(R.string.profil_toast_password_success), Toast.LENGTH_SHORT).show()
@@ -583,6 +607,7 @@ class ProfilActivity : BaseActivity() {
                     }
 
                     override fun onFailure(call: Call<ApiResponse>, t: Throwable) {
+                        if (call.isCanceled) return
                         Toast.makeText(this@ProfilActivity, t.message ?: t.toString(), Toast.LENGTH_SHORT).show()
                     }
                 })

@@ -30,6 +30,8 @@ class RegisterActivity : BaseActivity() {
 
     private lateinit var checkboxSyarat: CheckBox
     private lateinit var checkboxPrivasi: CheckBox
+    /** Cancelled when the screen is destroyed, so that no result dialog is shown on a dead screen. */
+    private var registerCall: Call<ApiResponse>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -78,10 +80,13 @@ class RegisterActivity : BaseActivity() {
             }
 
             // The call is asynchronous, and Retrofit delivers these callbacks on the Android main
-            // thread, which is why the dialogs can be built here directly.
+            // thread, which is why the dialogs can be built here directly. The button stays
+            // disabled until the answer comes, so a second tap sends no second registration.
+            btnRegister.isEnabled = false
             ApiClient.apiService.registerNasabah(username, nomorCif, email, password)
-                .enqueue(object : Callback<ApiResponse> {
+                .also { registerCall = it }.enqueue(object : Callback<ApiResponse> {
                     override fun onResponse(call: Call<ApiResponse>, response: Response<ApiResponse>) {
+                        btnRegister.isEnabled = true
                         // Success needs both an HTTP 2xx status and a body whose success flag is
                         // true; a null body or a false flag takes the failure branch.
                         if (response.isSuccessful && response.body()?.success == true) {
@@ -109,6 +114,8 @@ class RegisterActivity : BaseActivity() {
                     // This covers network errors and unreadable responses. t.message may be null
                     // and is passed straight into the format string.
                     override fun onFailure(call: Call<ApiResponse>, t: Throwable) {
+                        if (call.isCanceled) return
+                        btnRegister.isEnabled = true
                         MaterialAlertDialogBuilder(this@RegisterActivity)
                             .setTitle(getString(R.string.reg_alert_title_connection))
                             .setMessage(getString(R.string.reg_alert_msg_connection, t.message))
@@ -118,6 +125,11 @@ class RegisterActivity : BaseActivity() {
                     }
                 })
         }
+    }
+
+    override fun onDestroy() {
+        registerCall?.cancel()
+        super.onDestroy()
     }
 
     /**

@@ -227,10 +227,12 @@ class SimulasiActivity : BaseActivity() {
 
         val stringRequest = StringRequest(Request.Method.GET, urlCache,
             { response ->
+                queue.stop() // one request per queue: its threads end with the answer
                 val harga = response.trim().toDoubleOrNull()
                 callback(harga)
             },
             {
+                queue.stop()
                 callback(null)
             })
         queue.add(stringRequest)

@@ -33,6 +33,7 @@ class UploadImageCallback(
     }
 
     override fun onFailure(call: Call<UploadFotoResponse>, t: Throwable) {
+        if (call.isCanceled) return // the profile screen was destroyed and cancelled the upload
         dialog.dismiss()
         Toast.makeText(activity, activity.getString(R.string.profil_toast_photo_failed, t.message), Toast.LENGTH_SHORT).show()
     }

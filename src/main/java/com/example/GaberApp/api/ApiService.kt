@@ -44,6 +44,10 @@ interface ApiService {
     @POST("ubah_password.php")
     fun ubahPassword(@Field("cif") cif: String, @Field("password_lama") passwordLama: String, @Field("password_baru") passwordBaru: String): Call<ApiResponse>
 
+    @FormUrlEncoded
+    @POST("cek_password.php")
+    fun cekPassword(@Field("cif") cif: String, @Field("password") password: String): Call<ApiResponse>
+
     @GET("get_transaksi_aktif.php")
     fun getTransaksiAktif(@Query("cif") cif: String): Call<List<Transaksi>>
 

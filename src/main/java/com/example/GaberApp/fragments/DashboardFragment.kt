@@ -264,14 +264,16 @@ class DashboardFragment : Fragment() {
         // The timestamp makes every URL unique, so Volley's URL-keyed cache never serves an old
         // promo list.
         val url = "${ApiClient.baseUrl}api_promo_home.php?v=${System.currentTimeMillis()}"
-        Volley.newRequestQueue(requireContext()).add(StringRequest(Request.Method.GET, url, { res ->
+        val queue = Volley.newRequestQueue(requireContext())
+        queue.add(StringRequest(Request.Method.GET, url, { res ->
+            queue.stop() // one request per queue: its threads end with the answer
             if (!isAdded) return@StringRequest
             try {
                 val arr = JSONArray(res)
                 val list = ArrayList<JSONObject>(arr.length()).also { l -> for (i in 0 until arr.length()) l.add(arr.getJSONObject(i)) }
                 rvPromo.adapter = PromoAdapter(requireContext(), list)
             } catch (e: Exception) {}
-        }, {}))
+        }, { queue.stop() }))
     }
 
     private fun openDetail(type: String) { startActivity(Intent(requireContext(), InfoGadaiDetailActivity::class.java).putExtra("type", type)) }

@@ -3,6 +3,7 @@ package com.example.GaberApp.helpers
 import android.animation.Animator
 import android.animation.ObjectAnimator
 import android.animation.ValueAnimator
+import android.view.View
 import android.view.animation.LinearInterpolator
 import android.widget.HorizontalScrollView
 import android.widget.TextView
@@ -52,6 +53,13 @@ object MarqueeHelper {
                 })
 
                 animator.start()
+
+                // Stops with the view leaving its window, so the animator holds neither the view nor
+                // its screen, and starts over when the view comes back.
+                scrollView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+                    override fun onViewAttachedToWindow(v: View) { animator.start() }
+                    override fun onViewDetachedFromWindow(v: View) { animator.cancel() }
+                })
             }
         }
     }
