@@ -595,7 +595,7 @@ class ProfilActivity : BaseActivity() {
                 etNew.error = getString(R.string.hint_password_baru)
                 return@setOnClickListener
             }
-            ApiClient.apiService.ubahPassword(SharedPrefHelper.getCif(this) ?: "", oldPassword, newPassword)
+            ApiClient.apiService.ubahPassword(cif, oldPassword, newPassword)
                 .also { pendingCall = it }.enqueue(object : Callback<ApiResponse> {
                     override fun onResponse(call: Call<ApiResponse>, response: Response<ApiResponse>) {
                         if (response.isSuccessful && response.body()?.success == true) {
