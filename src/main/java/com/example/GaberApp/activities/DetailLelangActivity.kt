@@ -113,7 +113,7 @@ class DetailLelangActivity : BaseActivity() {
                     response: Response<LelangDetailResponse>
                 ) {
                     // Cek apakah Activity masih hidup sebelum update UI
-                    if (!isAddedToActivity()) return
+                    if (!isActivityAlive()) return
 
                     progressBar.visibility = View.GONE
                     
@@ -140,7 +140,7 @@ class DetailLelangActivity : BaseActivity() {
 
                 override fun onFailure(call: Call<LelangDetailResponse>, t: Throwable) {
                     // Cegah crash saat error tapi activity sudah mati
-                    if (!isAddedToActivity()) return
+                    if (!isActivityAlive()) return
                     
                     progressBar.visibility = View.GONE
                     // t.message may be null and is passed straight into the format string.
@@ -265,7 +265,7 @@ class DetailLelangActivity : BaseActivity() {
     }
 
     // Activity masih aktif (belum selesai atau dihancurkan)
-    private fun isAddedToActivity(): Boolean {
+    private fun isActivityAlive(): Boolean {
         // True only while the activity is neither finishing nor destroyed.
         return !isFinishing && !isDestroyed
     }

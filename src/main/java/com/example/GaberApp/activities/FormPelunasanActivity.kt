@@ -243,12 +243,12 @@ class FormPelunasanActivity : BaseActivity() {
      * Builds a new dialog on every call. It cannot be cancelled, so each request callback must
      * call hideLoading.
      */
-    private fun showLoading(messageId: String = getString(R.string.loading_message)) {
+    private fun showLoading(message: String = getString(R.string.loading_message)) {
         val builder = AlertDialog.Builder(this)
         val view = layoutInflater.inflate(R.layout.dialog_loading, null)
         builder.setView(view)
         builder.setCancelable(false)
-        view.findViewById<TextView>(R.id.loading_message).text = messageId
+        view.findViewById<TextView>(R.id.loading_message).text = message
         loadingDialog = builder.create()
         loadingDialog.show()
     }

@@ -17,8 +17,8 @@ class LegalDocumentActivity : AppCompatActivity() {
         setContentView(R.layout.activity_legal_document)
 
         val title = intent.getStringExtra("title")
-        // Despite the key name, the extra is loaded as given. A missing extra shows a blank page.
-        val assetPath = intent.getStringExtra("url") ?: "about:blank"
+        // A missing extra shows a blank page.
+        val url = intent.getStringExtra("url") ?: "about:blank"
 
         // A null title leaves the text view empty.
         findViewById<TextView>(R.id.tvTitle).text = title
@@ -27,7 +27,7 @@ class LegalDocumentActivity : AppCompatActivity() {
         webView.settings.javaScriptEnabled = true
         webView.settings.domStorageEnabled = true
 
-        webView.loadUrl(assetPath)
+        webView.loadUrl(url)
 
         webView.settings.loadWithOverviewMode = true
         webView.settings.useWideViewPort = true

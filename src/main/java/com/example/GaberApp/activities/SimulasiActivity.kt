@@ -163,15 +163,15 @@ class SimulasiActivity : BaseActivity() {
             } else {
                 val hargaBeli = findViewById<EditText>(R.id.etHargaBeli).text.toString().toDoubleOrNull() ?: 0.0
                 val lamaPinjam = findViewById<EditText>(R.id.etLamaPinjamNonEmas).text.toString().toIntOrNull() ?: 0
-                val input2Hp = etTanggalPembelian.text.toString()
+                val tanggalPembelian = etTanggalPembelian.text.toString()
 
                 // The age check below needs a purchase date, so stop early without one.
-                if (input2Hp.isEmpty()) {
+                if (tanggalPembelian.isEmpty()) {
                     Toast.makeText(this, getString(R.string.sim_alert_buy_date_empty), Toast.LENGTH_SHORT).show()
                     return@setOnClickListener
                 }
 
-                if (!validasiUsiaBarang(indexKategori, input2Hp)) {
+                if (!validasiUsiaBarang(indexKategori, tanggalPembelian)) {
                     val msg = if(indexKategori == 2) getString(R.string.sim_alert_age_elektronik) else getString(R.string.sim_alert_age_kendaraan)
                     Toast.makeText(this, msg, Toast.LENGTH_LONG).show()
                     return@setOnClickListener

@@ -22,8 +22,6 @@ import java.io.File
  */
 class SplashActivity : AppCompatActivity() {
 
-    private val TAG = "SplashActivity"
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -37,17 +35,17 @@ class SplashActivity : AppCompatActivity() {
 
         if (logo != null) {
             // 60dp in pixels. The logo starts this far below its place and slides up.
-            val dpToPx = resources.displayMetrics.density * 60
+            val slideOffsetPx = resources.displayMetrics.density * 60
             logo.visibility = android.view.View.VISIBLE
             logo.alpha = 0f
-            logo.translationY = dpToPx
+            logo.translationY = slideOffsetPx
 
             // Deferred until the view is attached, so the animators act on a live view.
             logo.post {
                 val fadeIn = ObjectAnimator.ofFloat(logo, "alpha", 0f, 1f)
                     .setDuration(1000)
 
-                val moveUp = ObjectAnimator.ofFloat(logo, "translationY", dpToPx, 0f).apply {
+                val moveUp = ObjectAnimator.ofFloat(logo, "translationY", slideOffsetPx, 0f).apply {
                     duration = 1000
                     interpolator = DecelerateInterpolator()
                 }

@@ -178,10 +178,10 @@ class DashboardFragment : Fragment() {
     private fun showLogoutDialog() {
         AlertDialog.Builder(requireContext()).setTitle("Konfirmasi Logout").setMessage("Apakah Anda yakin ingin keluar dari aplikasi?").setPositiveButton("Ya") { _, _ ->
             SharedPrefHelper.clearLoginSession(requireContext())
-            val i = Intent(requireContext(), LoginActivity::class.java)
+            val intent = Intent(requireContext(), LoginActivity::class.java)
             // Clearing the task means Back from login cannot return to this dashboard.
-            i.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
-            startActivity(i)
+            intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
+            startActivity(intent)
             activity?.finish()
         }.setNegativeButton("Tidak", null).show()
     }
