@@ -171,8 +171,7 @@ class FormPelunasanAngsuranActivity : BaseActivity() {
             MultipartBody.Part.createFormData("bukti_bayar", file.name, requestFile)
         }
 
-        val api = ApiClient.apiService
-        api.uploadBuktiPelunasanAngsuran(
+        ApiClient.apiService.uploadBuktiPelunasanAngsuran(
             noSbg.toRequestBody("text/plain".toMediaTypeOrNull()),
             cif.toRequestBody("text/plain".toMediaTypeOrNull()),
             metode.toRequestBody("text/plain".toMediaTypeOrNull()),
@@ -231,8 +230,7 @@ class FormPelunasanAngsuranActivity : BaseActivity() {
 
     private fun getFileName(uri: Uri): String {
         var name = "file_upload"
-        val cursor = contentResolver.query(uri, null, null, null, null)
-        cursor?.use {
+        contentResolver.query(uri, null, null, null, null)?.use {
             val nameIndex = it.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME)
             if (it.moveToFirst() && nameIndex >= 0) {
                 name = it.getString(nameIndex) ?: name

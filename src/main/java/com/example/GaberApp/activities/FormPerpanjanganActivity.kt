@@ -51,8 +51,7 @@ class FormPerpanjanganActivity : BaseActivity() {
      */
     private fun showLoading(message: String = getString(R.string.loading_message)) {
         val builder = AlertDialog.Builder(this)
-        val inflater = layoutInflater
-        val dialogView = inflater.inflate(R.layout.dialog_loading, null)
+        val dialogView = layoutInflater.inflate(R.layout.dialog_loading, null)
         builder.setView(dialogView)
         builder.setCancelable(false)
         dialogView.findViewById<TextView>(R.id.loading_message).text = message

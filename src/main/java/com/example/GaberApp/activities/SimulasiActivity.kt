@@ -223,9 +223,7 @@ class SimulasiActivity : BaseActivity() {
 
     private fun fetchHargaEmas(callback: (Double?) -> Unit) {
         val queue = Volley.newRequestQueue(this)
-        val urlCache = ApiClient.goldPriceUrl
-
-        val stringRequest = StringRequest(Request.Method.GET, urlCache,
+        val stringRequest = StringRequest(Request.Method.GET, ApiClient.goldPriceUrl,
             { response ->
                 queue.stop() // one request per queue: its threads end with the answer
                 val harga = response.trim().toDoubleOrNull()

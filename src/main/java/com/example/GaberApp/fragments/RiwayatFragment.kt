@@ -59,10 +59,9 @@ class RiwayatFragment : Fragment() {
     }
 
     private fun fetchData() {
-        val apiService = ApiClient.apiService
         // Callers call this only after checking that cif is not null or empty, so the assertion
         // holds.
-        val call = apiService.getTransaksiByCif(cif!!) // non-null karena pasti cif nya dah divalidasi
+        val call = ApiClient.apiService.getTransaksiByCif(cif!!) // non-null karena pasti cif nya dah divalidasi
 
         call.enqueue(object : Callback<TransaksiResponse> {
             override fun onResponse(

@@ -139,10 +139,9 @@ class TransaksiFragment : Fragment() {
      * loaded with a CIF, so the launcher callbacks meet this too.
      */
     private fun fetchData() {
-        val apiService = ApiClient.apiService
         // Throws if the CIF is null. onCreateView and onResume both check for an empty CIF before
         // calling this.
-        apiService.getTransaksiByCif(cif!!).enqueue(object : Callback<TransaksiResponse> {
+        ApiClient.apiService.getTransaksiByCif(cif!!).enqueue(object : Callback<TransaksiResponse> {
             override fun onResponse(
                 call: Call<TransaksiResponse>,
                 response: Response<TransaksiResponse>
