@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** The five payment forms: each job from the loan list to the recorded upload, then their rules. */
+/** The five payment forms: each one from the loan list to the recorded upload, then their rules. */
 class FormsTest : AppTest() {
 
     // ---- helpers
@@ -109,7 +109,7 @@ class FormsTest : AppTest() {
         assertEquals(0, uploads().length())
     }
 
-    // ---- the jobs
+    // ---- each form from its list to the upload
 
     @Test
     fun pelunasanUploadsProofAndReturnsOk() {

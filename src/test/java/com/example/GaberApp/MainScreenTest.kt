@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.time.LocalDate
 import java.time.temporal.ChronoUnit
 
-/** The main screen: dashboard, the four tabs, the tab routing, the pickers and logout (jobs 6-10, 16). */
+/** The main screen: dashboard, the four tabs, the tab routing, the pickers and logout. */
 class MainScreenTest : AppTest() {
 
     private fun main(tab: Int? = null): ActivityController<MainActivity> {

@@ -13,7 +13,7 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
- * The start (job 1), as README runs it: the launcher screen, the update check against the
+ * The start, as README runs it: the launcher screen, the update check against the
  * stand-in, the route by session; prints the screen reached and saves a picture of it.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -84,7 +84,6 @@ class FormPelunasanActivity : BaseActivity() {
                     filePath = file.absolutePath
                     tvNamaFile.text = file.name
                 } catch (e: Exception) {
-                    // Use string resource for toast messages
                     Toast.makeText(this, getString(R.string.error_process_file, e.message), Toast.LENGTH_SHORT).show()
                 }
             }
@@ -121,7 +120,7 @@ class FormPelunasanActivity : BaseActivity() {
         nilaiPinjaman = intent.getStringExtra("pinjaman")?.toDoubleOrNull() ?: 0.0
         nilaiBiayaTitip = intent.getStringExtra("biaya_titip")?.toDoubleOrNull() ?: 0.0
 
-        // Must run before line 121, which reads totalTebus.
+        // Must run before the amount field is filled below, which reads totalTebus.
         hitungTotal()
 
         tvUmurPinjaman.text = "$umurPinjaman ${getString(R.string.unit_hari)}"
@@ -336,11 +335,9 @@ class FormPelunasanActivity : BaseActivity() {
                         setResult(Activity.RESULT_OK)
                         finish()
                     } else {
-                        // Use string resource for failure message
                         Toast.makeText(this@FormPelunasanActivity, getString(R.string.toast_upload_failed, message), Toast.LENGTH_LONG).show()
                     }
                 } else {
-                    // Use string resource for failure message
                     Toast.makeText(this@FormPelunasanActivity, getString(R.string.toast_upload_failed, response.code().toString()),
                         Toast.LENGTH_LONG).show()
                 }
@@ -349,7 +346,6 @@ class FormPelunasanActivity : BaseActivity() {
             override fun onFailure(call: Call<Any>, t: Throwable) {
                 if (call.isCanceled) return // the screen was destroyed
                 hideLoading()
-                // Use string resource for failure message
                 Toast.makeText(this@FormPelunasanActivity, getString(R.string.toast_upload_failed, t.localizedMessage), Toast.LENGTH_LONG).show()
             }
         })
